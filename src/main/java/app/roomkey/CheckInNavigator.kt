@@ -3,7 +3,7 @@ package app.roomkey
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import events.ErrorEvent
-import events.InfoEvent
+import infocard.InfoCardEvent
 import util.SingleLiveEvent
 
 /**
@@ -14,7 +14,7 @@ interface CheckInNavigator {
 
     fun getNavigationEvents(): SingleLiveEvent<*>
 
-    fun getDataEvents(): SingleLiveEvent<InfoEvent?>
+    fun getDataEvents(): SingleLiveEvent<InfoCardEvent?>
 
     fun getErrorEvents(): SingleLiveEvent<ErrorEvent?>
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mapper.FieldMapper
-import reservation.ReservationUseCase
+import usecase.ReservationUseCase
 import usecase.CheckInUseCase
 import util.SharedPrefsManager
 import util.SingleLiveEvent

@@ -17,7 +17,7 @@ class KeyWalletListener(
     private val viewModel: RoomKeyViewModel,
     private val walletClient: TapAndPayClient,
     private val activity: Activity,
-    private val neonFile: NeonFile?,
+    private val neonFile: NeonFile,
     private val launcher: ActivityResultLauncher<Intent>
 ) : OnCompleteListener<String> {
     /**
@@ -27,7 +27,7 @@ class KeyWalletListener(
         if (task.isSuccessful) {
             // Linking runs in viewModelScope, so it is cancelled along with the view model.
             viewModel.viewModelScope.launch {
-                viewModel.linkWallet(task, neonFile, launcher)
+                viewModel.onLinkingTokenReceived(task, neonFile, launcher)
             }
         } else {
             // This is null when the task failed without an exception.

@@ -6,8 +6,8 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.dortanex.mobile.apps.domain.datamodel.SiteAsset
-import events.InfoEvent
-import id.TutorialConfig
+import actions.InfoCardAction
+import infocard.InfoCardEvent
 import unlock.UnlockState
 import util.SingleLiveEvent
 
@@ -19,7 +19,7 @@ interface KeyWalletNavigator {
 
     fun onWalletKeyAdded()
     fun startUnlock()
-    fun resumeUnlock()
+    fun cancelUnlock()
     /**
      * Starts an unlock for the given session; useBLE picks Bluetooth Low Energy for it.
      */
@@ -36,14 +36,14 @@ interface KeyWalletNavigator {
 
     fun showError(error: String)
 
-    fun showKeyTutorial(tutorialConfig: TutorialConfig?)
+    fun showKeyTutorial(tutorialConfig: InfoCardAction?)
 
     fun getReservationIdEvents(): SingleLiveEvent<String>
     fun getReservationState(): LiveData<*>
     fun getReservationId(): String
 
     fun getUnlockStateEvents(): SingleLiveEvent<UnlockState>
-    fun getInfoCardEvents(): SingleLiveEvent<InfoEvent?>
+    fun getInfoCardEvents(): SingleLiveEvent<InfoCardEvent>
     fun getSiteAssetEvents(): SingleLiveEvent<SiteAsset?>
 
     /**

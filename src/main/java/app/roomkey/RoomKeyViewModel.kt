@@ -23,6 +23,9 @@ import com.google.firebase.remoteconfig.remoteConfig
 import com.legic.mobile.sdk.api.LegicMobileSdkManager
 import com.legic.mobile.sdk.api.types.NeonFile
 import com.legic.mobile.sdk.api.types.NeonFileState
+import com.legic.mobile.sdk.api.types.LoggingApi
+import com.legic.mobile.sdk.api.types.LoginStatus
+import com.legic.mobile.sdk.api.types.ResultType
 import com.dortanex.mobile.apps.R
 import com.dortanex.mobile.apps.DortanexApps
 import com.dortanex.mobile.apps.domain.datamodel.SiteAsset
@@ -30,10 +33,10 @@ import com.dortanex.mobile.apps.error.DortanexError
 import com.dortanex.mobile.apps.repository.database.entity.SiteAppAsset
 import com.dortanex.mobile.apps.widget.infocard.model.InfoCardDataModel
 import com.dortanex.sdk.keystore.UnlockData
-import com.dortanex.zdk.ErrorType
+import com.dortanex.zdk.ZDKErrorType
 import com.dortanex.zdk.Key
-import common.SharedPrefsManager
-import common.SingleLiveEvent
+import util.SharedPrefsManager
+import util.SingleLiveEvent
 import app.dynamiclinks.ShortLinkBuilder
 import dynamiclink.ShortLinkFailureListener
 import dynamiclink.ShortLinkSuccessListener
@@ -81,7 +84,7 @@ class RoomKeyViewModel(
     private val infoCardEvents: SingleLiveEvent<InfoCardEvent> = SingleLiveEvent()
     private val reservationIdEvents: SingleLiveEvent<String> = SingleLiveEvent()
     private val unlockStateEvents: SingleLiveEvent<UnlockState> = SingleLiveEvent()
-    private val siteAssetEvents: SingleLiveEvent<SiteAsset> = SingleLiveEvent()
+    private val siteAssetEvents: SingleLiveEvent<SiteAsset?> = SingleLiveEvent()
 
 // Live Data
     private val reservationState: MediatorLiveData<ReservationData> = MediatorLiveData()
@@ -167,7 +170,7 @@ class RoomKeyViewModel(
      * A failure callback can still carry a completed result, which is then reported as completed
      * rather than failed.
      */
-    override fun onUnlockFailed(errorType: ErrorType, unlockData: UnlockData) {
+    override fun onUnlockFailed(errorType: ZDKErrorType, unlockData: UnlockData) {
         if (isUnlockCompleted(unlockData)) {
             unlockStateEvents.value = UnlockState.UNLOCK_COMPLETED
         } else {
@@ -206,7 +209,7 @@ class RoomKeyViewModel(
         neonFile: NeonFile,
         launcher: ActivityResultLauncher<Intent>,
     ) {
-        launch {
+        launch(Dispatchers.Main) {
             val sessionId = task.result
             // The raw file id bytes are Base64-encoded so they can travel inside the JSON text.
             val fileId = Base64.getEncoder().encodeToString(neonFile.fileId)
@@ -463,7 +466,7 @@ class RoomKeyViewModel(
         return walletAddedState
     }
 
-    override fun getSiteAssetEvents(): SingleLiveEvent<SiteAsset> {
+    override fun getSiteAssetEvents(): SingleLiveEvent<SiteAsset?> {
         return siteAssetEvents
     }
 

@@ -5,7 +5,7 @@ import com.dortanex.zdk.ZDK
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private suspend fun ZdkInitializer.zdkSetup() = coroutineScope {
+internal suspend fun ZdkInitializer.zdkSetup() = coroutineScope {
     val appId = "com.example.hotelapp"
     // env is null when there is no signed-in user or either formatter returns null, so setup then
     // runs with a null external user id.

@@ -1,0 +1,3 @@
+package com.dortanex.mobile.apps.error
+
+class DortanexError(val code: String, message: String) : Exception(message)

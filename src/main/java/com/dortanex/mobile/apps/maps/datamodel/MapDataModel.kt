@@ -1,0 +1,3 @@
+package com.dortanex.mobile.apps.maps.datamodel
+
+class MapDataModel

@@ -1,0 +1,3 @@
+package id
+
+class StatusUpdate
