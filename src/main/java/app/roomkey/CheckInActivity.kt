@@ -26,7 +26,7 @@ class CheckInActivity : ComponentActivity() {
         val viewModel = ViewModelProvider(this, viewModelFactory {
             initializer {
                 CheckInViewModel(
-                    AnalyticsService(), CheckInUseCase(prefs), ReservationUseCase(this@CheckInActivity),
+                    AnalyticsService(), CheckInUseCase(prefs), ReservationUseCase(applicationContext),
                     alwaysShowPhone = false, enableRegistration = true, prefs
                 )
             }

@@ -25,11 +25,11 @@ class RoomKeyActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_room_key)
         val prefs = SharedPrefsManager(this)
-        val useCase = ReservationUseCase(this)
+        val useCase = ReservationUseCase(applicationContext)
         val viewModel = ViewModelProvider(this, viewModelFactory {
             initializer {
                 RoomKeyViewModel(
-                    AnalyticsService(), prefs, HotelSiteUseCase(this@RoomKeyActivity), useCase,
+                    AnalyticsService(), prefs, HotelSiteUseCase(applicationContext), useCase,
                     ReservationStateUseCase(), LegicMobileSdkManager(), walletAvailable = true
                 )
             }

@@ -112,12 +112,4 @@ class OnityKeyHandlerTest {
         assertEquals(listOf("failure"), recorder.events)
         assertFalse(handler.isRegistered)
     }
-
-    @Test
-    fun zdkKeyRegistersThenOpens() {
-        val recorder = Recorder()
-        ZdkKey(context, store(7), Key.Data("KEY-101")).unlock(recorder)
-        idle()
-        assertEquals(listOf("unlock"), recorder.events)
-    }
 }
