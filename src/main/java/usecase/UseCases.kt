@@ -38,10 +38,11 @@ class ReservationUseCase(private val context: Context) {
 class ReservationStateUseCase(private val today: () -> LocalDate = LocalDate::now) {
     /** Before arrival the stay is upcoming, after departure it is over; in between the key decides. */
     fun loadReservationState(reservation: ReservationModel?): ReservationData {
+        val today = today()
         val state = when {
             reservation == null -> ReservationState.NO_RESERVATION
-            today().isBefore(LocalDate.parse(reservation.arrival)) -> ReservationState.UPCOMING
-            today().isAfter(LocalDate.parse(reservation.departure)) -> ReservationState.CHECKED_OUT
+            today.isBefore(LocalDate.parse(reservation.arrival)) -> ReservationState.UPCOMING
+            today.isAfter(LocalDate.parse(reservation.departure)) -> ReservationState.CHECKED_OUT
             reservation.key == null -> ReservationState.NO_KEY
             else -> ReservationState.KEY_ACTIVE
         }
