@@ -5,6 +5,7 @@ import analytics.AnalyticsService
 import analytics.ScreenEvents
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.dortanex.mobile.apps.repository.mock.model.CheckInModel
 import com.dortanex.mobile.apps.repository.mock.model.GuestInfoModel
 import form.FormField
@@ -13,7 +14,6 @@ import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mapper.FieldMapper
@@ -32,7 +32,7 @@ class CheckInViewModel(
 ) : ViewModel(), CheckInActions, CoroutineScope {
 
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Default + Job()
+        get() = viewModelScope.coroutineContext + Dispatchers.Default
 
     private var checkIn: CheckInModel? = null
     private var allFields: List<FormField> = emptyList()
@@ -118,10 +118,10 @@ class CheckInViewModel(
     }
 
     override fun save() {
-        analyticsService.trackAction(AnalyticsAction.CHECK_IN_SAVED)
         // Saving needs every field to be valid; otherwise saveEvent fires with null to tell the
         // screen.
         if (allFields.all { it.isValid }) {
+            analyticsService.trackAction(AnalyticsAction.CHECK_IN_SAVED)
             allFields.forEach { it.editable = false }
             state.value = CheckInState(autofillValues, allFields, saveData = true, showEditWarning = false)
             launch {

@@ -21,7 +21,8 @@ class KeyWalletListener(
     private val launcher: ActivityResultLauncher<Intent>
 ) : OnCompleteListener<String> {
     /**
-     * Called when the wallet task finishes; only network errors are shown to the user.
+     * Called when the wallet task finishes; only network errors and status 15009 are shown to the
+     * user.
      */
     override fun onComplete(task: Task<String>) {
         if (task.isSuccessful) {
@@ -47,8 +48,8 @@ class KeyWalletListener(
                     "API Exception: ${apiException.message}15002",
                     apiException
                 )
-                // Status 15009 is logged and then rethrown out of the completion callback.
-                throw apiException
+                // Status 15009 is logged and then shown as an error card.
+                viewModel.showError("Failed to add key to wallet")
             } else {
                 // Any other failure, including one with no exception, is ignored without telling
                 // the user.

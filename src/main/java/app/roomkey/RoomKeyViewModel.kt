@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.google.android.gms.tapandpay.TapAndPay
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Firebase
@@ -48,11 +49,11 @@ import unlock.UnlockState
 import usecase.ReservationStateUseCase
 import usecase.ReservationUseCase
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,15 +71,15 @@ class RoomKeyViewModel(
 
     /**
      * Coroutines launched from this ViewModel run on the IO dispatcher unless they name another
-     * one.
+     * one, and are cancelled when it is cleared.
      */
     override val coroutineContext: CoroutineContext
-        get() = Job() + Dispatchers.IO
+        get() = viewModelScope.coroutineContext + Dispatchers.IO
 
     var unlockSession: UnlockSession? = null
 
 // Lists
-    private val assets = ArrayList<SiteAppAsset>()
+    private val assets = CopyOnWriteArrayList<SiteAppAsset>()
 
 // Single Live Events
     private val infoCardEvents: SingleLiveEvent<InfoCardEvent> = SingleLiveEvent()

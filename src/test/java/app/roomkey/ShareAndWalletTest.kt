@@ -23,7 +23,6 @@ import com.legic.mobile.sdk.api.types.NeonFileState
 import dynamiclink.ShortLinkFailureListener
 import hotelsite.HotelSiteUseCase
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,7 +104,7 @@ class ShareAndWalletTest {
     }
 
     @Test
-    fun walletFailuresShowErrorCardOrRethrow() {
+    fun walletFailuresShowErrorCard() {
         open()
         val prefs = SharedPrefsManager(activity)
         val noFile = RoomKeyViewModel(AnalyticsService(), prefs, HotelSiteUseCase(activity), ReservationUseCase(activity),
@@ -116,7 +115,7 @@ class ShareAndWalletTest {
         val file = NeonFile("NEON-101".toByteArray(), NeonFileState.DEPLOYED)
         val listener = KeyWalletListener(noFile, TapAndPay.getClient(activity), activity, file, launcher)
         listener.onComplete(Tasks.forException(ApiException(Status(CommonStatusCodes.NETWORK_ERROR))))
-        assertEquals(listOf("Failed to add key to wallet", "Failed to add key to wallet due to network error."), cards)
-        assertThrows(ApiException::class.java) { listener.onComplete(Tasks.forException(ApiException(Status(15009)))) }
+        listener.onComplete(Tasks.forException(ApiException(Status(15009))))
+        assertEquals(listOf("Failed to add key to wallet", "Failed to add key to wallet due to network error.", "Failed to add key to wallet"), cards)
     }
 }
