@@ -14,7 +14,6 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dortanex.mobile.apps.R
 import com.legic.mobile.sdk.api.LegicMobileSdkManager
 import hotelsite.HotelSiteUseCase
-import unlock.UnlockSession
 import usecase.ReservationStateUseCase
 import usecase.ReservationUseCase
 import util.SharedPrefsManager
@@ -25,11 +24,10 @@ class RoomKeyActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_room_key)
         val prefs = SharedPrefsManager(this)
-        val useCase = ReservationUseCase(applicationContext)
         val viewModel = ViewModelProvider(this, viewModelFactory {
             initializer {
                 RoomKeyViewModel(
-                    AnalyticsService(), prefs, HotelSiteUseCase(applicationContext), useCase,
+                    AnalyticsService(), prefs, HotelSiteUseCase(applicationContext), ReservationUseCase(applicationContext),
                     ReservationStateUseCase(), LegicMobileSdkManager(), walletAvailable = true
                 )
             }
@@ -39,9 +37,6 @@ class RoomKeyActivity : ComponentActivity() {
         viewModel.getSiteAssetEvents().observe(this) { requireViewById<ImageView>(R.id.header).contentDescription = it?.url }
         viewModel.getReservationState().observe(this) {
             requireViewById<TextView>(R.id.reservation).text = "${it.state} ${it.reservation?.roomNumber.orEmpty()}"
-        }
-        useCase.getReservationWithKey(viewModel.getReservationId()).observe(this) {
-            viewModel.unlockSession = it?.key?.let { key -> UnlockSession(key, viewModel) }
         }
         viewModel.getUnlockStateEvents().observe(this) { requireViewById<TextView>(R.id.unlockState).text = it.name }
         viewModel.getInfoCardEvents().observe(this) {

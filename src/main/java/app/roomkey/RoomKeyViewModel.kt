@@ -110,8 +110,10 @@ class RoomKeyViewModel(
 
         // reservation updates
         val data = useCase.getReservationWithKey(sharedPrefsManager.getReservationId().orEmpty())
-        // Each reservation emission starts its own load on IO and posts the resulting state.
+        // Each reservation emission sets the unlock session for its key, then starts its own load on
+        // IO and posts the resulting state.
         reservationState.addSource(data) { reservation ->
+            unlockSession = reservation?.key?.let { UnlockSession(it, this) }
             val guestReservation = reservation?.reservation
             launch {
                 reservationState.postValue(reservationUseCase.loadReservationState(guestReservation))
