@@ -50,7 +50,6 @@ import usecase.ReservationStateUseCase
 import usecase.ReservationUseCase
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -320,9 +319,9 @@ class RoomKeyViewModel(
         synchronizeResult: (Boolean) -> Unit,
     ) {
 
-        // The flag is held in a shared reference so that the SDK callback can set it and the retry
-        // loop can read it. It only ever goes from false to true.
-        val hasSynchronized = Ref.BooleanRef()
+        // The SDK callback sets the flag and the retry loop reads it. It only ever goes from false
+        // to true.
+        var hasSynchronized = false
         val callback = object : LegicMobileSdkEventCallback{
             override fun onStartUserVerification(
                 registrationId: String,
@@ -347,7 +346,7 @@ class RoomKeyViewModel(
             override fun onFileSynchronization(
                 neonFileUid: ByteArray
             ) {
-                hasSynchronized.element = true
+                hasSynchronized = true
             }
 
             override fun onNoFileForSynchronization() {
@@ -390,14 +389,14 @@ class RoomKeyViewModel(
             }
             // Stops as soon as a file has synchronized, so the result is reported once, either
             // here or after the loop.
-            if (hasSynchronized.element) {
-                synchronizeResult(hasSynchronized.element)
+            if (hasSynchronized) {
+                synchronizeResult(hasSynchronized)
                 return
             }
             Log.d("RoomKeyViewModel", "Synchronize with backend attempt ${attempt + 1}")
         }
         // Reached only when no attempt saw a synchronized file, so this always reports false.
-        synchronizeResult(hasSynchronized.element)
+        synchronizeResult(hasSynchronized)
     }
 
     override fun getReservationId(): String {
