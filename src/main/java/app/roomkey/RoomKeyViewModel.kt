@@ -63,7 +63,7 @@ class RoomKeyViewModel(
     private val sharedPrefsManager: SharedPrefsManager,
     private val hotelSiteUseCase: HotelSiteUseCase,
     private val useCase: ReservationUseCase,
-    private val reservationUseCase: ReservationStateUseCase,
+    private val reservationStateUseCase: ReservationStateUseCase,
     private val legicMobileSdkManager: LegicMobileSdkManager,
     val walletAvailable: Boolean,
 ) : ViewModel(), KeyWalletNavigator, CoroutineScope, Key.OnUnlockListener {
@@ -115,7 +115,7 @@ class RoomKeyViewModel(
             unlockSession = reservation?.key?.let { UnlockSession(it, this) }
             val guestReservation = reservation?.reservation
             launch {
-                reservationState.postValue(reservationUseCase.loadReservationState(guestReservation))
+                reservationState.postValue(reservationStateUseCase.loadReservationState(guestReservation))
             }
         }
     }
