@@ -100,7 +100,7 @@ class RoomKeyViewModel(
                 assets.addAll(it)
                 // The header is posted even when missing, with a null url and timestamp. postValue
                 // is used because this runs on IO.
-                val headerAsset = it.firstOrNull { status -> status.name == "MOBILE_KEY_HEADER" }
+                val headerAsset = it.firstOrNull { asset -> asset.name == "MOBILE_KEY_HEADER" }
                 SiteAsset(headerAsset?.url, headerAsset?.timeStamp?.toString()).also(
                     siteAssetEvents::postValue
                 )
@@ -294,7 +294,7 @@ class RoomKeyViewModel(
 
                 // With no matching asset, the card gets a SiteAsset with a null url and timestamp
                 // and falls back to the placeholder drawable.
-                val headerAsset = assets.firstOrNull { status -> status.name == "KEY_TUTORIAL_HEADER" }
+                val headerAsset = assets.firstOrNull { asset -> asset.name == "KEY_TUTORIAL_HEADER" }
                 val asset = SiteAsset(headerAsset?.url, headerAsset?.timeStamp?.toString())
 
                 InfoCardDataModel(
@@ -409,7 +409,7 @@ class RoomKeyViewModel(
 
     override fun loadMobileKeyHeader() {
         // postValue lets this be called from any thread.
-        val headerAsset = assets.firstOrNull { status -> status.name == "MOBILE_KEY_HEADER" }
+        val headerAsset = assets.firstOrNull { asset -> asset.name == "MOBILE_KEY_HEADER" }
         siteAssetEvents.postValue(
             SiteAsset(
                 headerAsset?.url,
@@ -419,7 +419,7 @@ class RoomKeyViewModel(
     }
 
     override fun showKeyTutorial(action: InfoCardAction?) {
-        val headerAsset = assets.firstOrNull { status -> status.name == "KEY_TUTORIAL_HEADER" }
+        val headerAsset = assets.firstOrNull { asset -> asset.name == "KEY_TUTORIAL_HEADER" }
         SiteAsset(headerAsset?.url, headerAsset?.timeStamp?.toString()).let { asset ->
             InfoCardDataModel(
                 tag = AnalyticsTags.KEY_TUTORIAL,
@@ -438,7 +438,7 @@ class RoomKeyViewModel(
     override fun showError(messageBody: String) {
         // Clears the busy flag first, so an error always ends a pending wallet or share flow.
         walletAddedState.value = false
-        val headerAsset = assets.firstOrNull { status -> status.name == "ERROR_HEADER" }
+        val headerAsset = assets.firstOrNull { asset -> asset.name == "ERROR_HEADER" }
         val asset = SiteAsset(headerAsset?.url, headerAsset?.timeStamp?.toString())
         InfoCardDataModel(
             tag = "ADD_TO_WALLET_ERROR_TAG",
