@@ -21,9 +21,9 @@ interface KeyWalletNavigator {
     fun startUnlock()
     fun cancelUnlock()
     /**
-     * Starts an unlock for the given session; useBLE picks Bluetooth Low Energy for it.
+     * Logs the room key screen view for className; unlockIfSuccess also starts an unlock.
      */
-    fun onUnlockRequested(session: String, useBLE: Boolean)
+    fun onUnlockRequested(className: String, unlockIfSuccess: Boolean)
     fun stopUnlock()
 
     fun onWalletSetupDismissed()
@@ -34,9 +34,9 @@ interface KeyWalletNavigator {
     fun addKeyToWallet(activity: Activity, launcher: ActivityResultLauncher<Intent>)
     fun shareKey()
 
-    fun showError(error: String)
+    fun showError(messageBody: String)
 
-    fun showKeyTutorial(tutorialConfig: InfoCardAction?)
+    fun showKeyTutorial(action: InfoCardAction?)
 
     fun getReservationIdEvents(): SingleLiveEvent<String>
     fun getReservationState(): LiveData<*>
