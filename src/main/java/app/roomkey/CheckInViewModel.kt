@@ -38,7 +38,7 @@ class CheckInViewModel(
     private var allFields: List<FormField> = emptyList()
     private var autofillValues: Map<String, String> = emptyMap()
 
-    private val dataListHelper = FieldMapper()
+    private val fieldMapper = FieldMapper()
 
     private val state = MutableLiveData<CheckInState>()
     private val saveEvent = SingleLiveEvent<Void>()
@@ -65,7 +65,7 @@ class CheckInViewModel(
             allFields = checkIn?.guestRegistration?.modules
                 ?.flatMap { module ->
                     module.fields.map { field ->
-                        dataListHelper.toField(
+                        fieldMapper.toField(
                             field,
                             checkIn?.guestRegistration?.getDataList(field.notRequiredFor)
                         ).apply {
