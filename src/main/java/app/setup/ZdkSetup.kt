@@ -7,15 +7,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal suspend fun ZdkInitializer.zdkSetup() = coroutineScope {
     val appId = "com.example.hotelapp"
-    // env is null when there is no signed-in user or either formatter returns null, so setup then
-    // runs with a null external user id.
-    val env = authUserRepository.getAuthUser()?.let { u ->
-        val id = UserFieldFormatter.format("Id", u.id)
+    // formattedUser is null when there is no signed-in user or either formatter returns null, so
+    // setup then runs with a null external user id.
+    val formattedUser = authUserRepository.getAuthUser()?.let { authUser ->
+        val id = UserFieldFormatter.format("Id", authUser.id)
         if (id != null) {
-            val email = UserFieldFormatter.format("Email", u.email)
+            val email = UserFieldFormatter.format("Email", authUser.email)
             if (email != null) {
                 // The formatted id goes into both leading id fields
-                u.copy(id, id, email)
+                authUser.copy(id, id, email)
             } else {
                 null
             }
@@ -23,7 +23,7 @@ internal suspend fun ZdkInitializer.zdkSetup() = coroutineScope {
             null
         }
     }
-    val externalUserId = env?.id
+    val externalUserId = formattedUser?.id
 
     // Suspends until SetupCallback, the only holder of the continuation, resumes it.
     suspendCancellableCoroutine<Unit> { continuation ->
