@@ -39,7 +39,7 @@ internal class OnityKeyHandler private constructor(context: Context, val keyStor
     override val keys: List<LocalKey>
         get() {
 
-            DortanexLog.printLog(className, DortanexLog.LogLevel.INFO, "INFO_ONITY_GET_KEYS, LocalKey count: ${authorizedLocks.size}")
+            DortanexLog.printLog(className, INFO, "INFO_ONITY_GET_KEYS, LocalKey count: ${authorizedLocks.size}")
 
             // Every read of this property sends one server log entry per lock, including the read
             // in register.
